@@ -1,0 +1,57 @@
+package protocol;
+
+import com.goldhuman.Common.Marshal.MarshalException;
+import com.goldhuman.Common.Marshal.OctetsStream;
+import com.goldhuman.Common.Octets;
+import com.goldhuman.IO.Protocol.Rpc;
+
+/**
+ * Argument of MatrixPasswd: the account, the client's challenge and its address.
+ */
+public final class MatrixPasswdArg extends Rpc.Data
+{
+	public Octets account = new Octets();
+	public Octets challenge = new Octets();
+	public int loginip;
+
+	public MatrixPasswdArg()
+	{
+	}
+
+	// stores the given Octets as they are
+	public MatrixPasswdArg(Octets account_1, Octets challenge_1, int loginip_1)
+	{
+		account = account_1;
+		challenge = challenge_1;
+		loginip = loginip_1;
+	}
+
+	public OctetsStream marshal(OctetsStream os)
+	{
+		os.marshal(account);
+		os.marshal(challenge);
+		os.marshal(loginip);
+		return os;
+	}
+
+	public OctetsStream unmarshal(OctetsStream os) throws MarshalException
+	{
+		os.unmarshal(account);
+		os.unmarshal(challenge);
+		loginip = os.unmarshal_int();
+		return os;
+	}
+
+	public Object clone()
+	{
+		try
+		{
+			MatrixPasswdArg o = (MatrixPasswdArg)super.clone();
+			o.account = (Octets)account.clone();
+			o.challenge = (Octets)challenge.clone();
+			return o;
+		}
+		catch(Exception e) {}
+		return null;
+	}
+}

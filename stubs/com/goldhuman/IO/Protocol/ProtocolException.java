@@ -1,0 +1,6 @@
+// Stand-in for the outside network library (own code).
+package com.goldhuman.IO.Protocol;
+
+public class ProtocolException extends Exception
+{
+}
