@@ -148,8 +148,9 @@ public final class JoinMatrixPasswdReq extends Protocol
 			public void update(Observable o, Object arg)
 			{
 				// Expired entries are removed through the iterator and their OnTimeout runs only
-				// after the walk. The map is not changed again while it is being iterated.
+				// after the walk. The walk holds the map's lock, so no put changes it meanwhile.
 				List<JoinMatrixPasswdReq> timeouts = new ArrayList<JoinMatrixPasswdReq>();
+				synchronized (checkTimeoutMap) {
 				for (Iterator<Map.Entry<MapKey, JoinMatrixPasswdReq>> it = checkTimeoutMap.entrySet().iterator(); it.hasNext();)
 				{
 					Map.Entry<MapKey, JoinMatrixPasswdReq> entry = it.next();
@@ -158,6 +159,7 @@ public final class JoinMatrixPasswdReq extends Protocol
 						timeouts.add(entry.getValue());
 						it.remove();
 					}
+				}
 				}
 				for (JoinMatrixPasswdReq one : timeouts)
 					one.OnTimeout(1);
