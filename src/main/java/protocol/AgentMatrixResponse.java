@@ -53,6 +53,11 @@ public final class AgentMatrixResponse extends Protocol
 		GAuthClient gauth=GAuthClient.GetInstance();
 		
 	    SessionInfo sessioninfo = auagent.GetSessionInfo(session,localsid);  // 根据linksid_clientsid获取SessionInfo
+	    if(null == sessioninfo)
+	    {
+	    	auagent.SessionError(session,localsid,8,"SessionInfo is null!",0);
+	    	return;
+	    }
         int authType = sessioninfo.algorithm & 0xFFFF0000;   // 获取ID方式
 		if(authType == 0x10000)  // MiBaoCard ID
 		{
@@ -95,6 +100,11 @@ public final class AgentMatrixResponse extends Protocol
 		    if(null == sessioninfo || null == sessioninfo.checker) // PhoneTokenChecker
 		    {
 		    	auagent.SessionError(session,localsid,8,"Phone Token Checker is null!",sessioninfo.userid);
+		    	return;
+		    }
+		    if(!AuAgentServer.GetInstance().PhoneTokenLimitAsk(sessioninfo.userid))
+		    {
+		    	auagent.SessionError(session,localsid,137,"exceed PhoneTokenSpeedLimit",sessioninfo.userid);
 		    	return;
 		    }
 		    if(!sessioninfo.checker.Verify(response))

@@ -194,6 +194,8 @@ public class JobsTest extends Base
 		c = l.next(AgentMatrixChallenge.class);
 		assertEquals(2, c.localsid);
 		assertEquals(0x20000, c.algorithm);
+		respond(l, 9, 1); // a client the link does not hold
+		err(l, 9, 8);
 	}
 
 	@Test

@@ -128,8 +128,9 @@ public class RulesTest extends Base
 		{
 			P l = link();
 			Octets seed = o("fedcba9876543210");
-			int[] answer = { token(seed, 502), token(seed, 502), token(seed, 400), token(seed, 400) }, code = { 0, 134, 30, 137 };
-			for (int i = 0; i < 4; i++)
+			// past the limit even a right code gets 137, and no MatrixFailure
+			int[] answer = { token(seed, 502), token(seed, 502), token(seed, 400), token(seed, 400), token(seed, 501) }, code = { 0, 134, 30, 137, 137 };
+			for (int i = 0; i < 5; i++)
 			{
 				MatrixPasswd2 r = pw(l, i + 1, "r6", "pw", MatrixPasswd2.class);
 				MatrixPasswd2Res s = res2(r, 60001, 0x60000);
@@ -142,7 +143,7 @@ public class RulesTest extends Base
 					assertEquals(60001, l.next(AgentMatrixPasswd_Re.class).userid);
 				else
 					err(l, i + 1, code[i]);
-				if (i >= 2)
+				if (i == 2)
 					assertEquals(60001, au.next(MatrixFailure.class).userid);
 			}
 		}
