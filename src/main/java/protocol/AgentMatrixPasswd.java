@@ -56,6 +56,7 @@ public final class AgentMatrixPasswd extends Protocol
 		{
 	       AuAgentServer.GetLog().info("Agent unmarshal AgentMatrixPasswd error!!");
 	       AuAgentServer.GetLog().info(ex);
+	       throw new MarshalException();
 		}
 	
 		return _os_;

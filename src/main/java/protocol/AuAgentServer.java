@@ -235,6 +235,7 @@ public final class AuAgentServer extends Manager
 	 */
 	public static void InsertMap(Session session,int client_sid,SessionInfo sinfo)
 	{
+		synchronized(sessionmap) {
 		Map map = (Map)sessionmap.get(session);
 		if (null==map)
 		{
@@ -243,6 +244,7 @@ public final class AuAgentServer extends Manager
 		}
 		
 		map.put(client_sid,sinfo);
+		}
 	}
 
 	/**
@@ -251,6 +253,7 @@ public final class AuAgentServer extends Manager
 	 */
 	public static void RemoveMap(Session session,int client_sid)
 	{
+		synchronized(sessionmap) {
 		Map map = (Map)sessionmap.get(session);
 		if (null==map) return;
 		
@@ -259,6 +262,7 @@ public final class AuAgentServer extends Manager
 		if (map.isEmpty())
 		{
 			sessionmap.remove(session);
+		}
 		}
 	}
 
@@ -321,7 +325,7 @@ public final class AuAgentServer extends Manager
 	/**
 	 * log4j is configured from log4j.xml only on the first call.
 	 */
-	public static Logger GetLog()
+	public static synchronized Logger GetLog()
 	{
 		if (null==log)
         {
@@ -344,6 +348,6 @@ public final class AuAgentServer extends Manager
 		if((i = session2linksid.get(sid)) == null){
 			log.error("Can not fetch id by session");
 		}
-		return i;
+		return i == null ? 0 : i;
 	}
 }

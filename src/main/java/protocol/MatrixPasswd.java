@@ -138,7 +138,7 @@ public final class MatrixPasswd extends Rpc
 	public void TryResponse() throws ProtocolException
 	{
 		// Only the first caller proceeds. Later calls return without sending anything.
-		synchronized (flag)
+		synchronized (this)
 		{
 			if (!flag)
 			{

@@ -158,7 +158,7 @@ public final class MatrixPasswd2 extends Rpc
 	 */
 	public void TryResponse() throws ProtocolException
 	{
-		synchronized(flag)
+		synchronized(this)
 		{
 			if (false == flag.booleanValue())
 			{

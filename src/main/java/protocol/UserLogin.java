@@ -39,7 +39,7 @@ public final class UserLogin extends Rpc
 	 */
 	public void TryLogin()
 	{
-		synchronized (flag)
+		synchronized (this)
 		{
 			if (!flag)
 				flag = true;
