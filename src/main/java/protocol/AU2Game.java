@@ -55,7 +55,7 @@ public final class AU2Game extends Protocol
 	{
           AuAgentServer.GetLog().info("AU2Game userid="+userid+",qtype="+qtype+",retcode="+retcode);
          
-          UserInfo ui=(UserInfo)AuAgentServer.GetUsermap().get(userid);
+          UserInfo ui=AuAgentServer.GetUsermap().get(userid);
           if (ui == null)
           {
               return;

@@ -39,7 +39,7 @@ public final class AgentAnnounceZoneid extends Protocol
 	{
 		try
 		{
-			return (AgentAnnounceZoneid)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

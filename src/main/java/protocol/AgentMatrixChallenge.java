@@ -36,7 +36,7 @@ public final class AgentMatrixChallenge extends Protocol
 	{
 		try
 		{
-			return (AgentMatrixChallenge)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

@@ -104,7 +104,7 @@ public final class AgentMatrixPasswd extends Protocol
 	public void Process( Manager manager,Session session) 
                throws ProtocolException
 	{
-		String username = new String();
+		String username = "";
 		try
 		{
 			username = new String(account.getBytes(),"ISO-8859-1");  //转换为String，并转回原始码相，进行处理

@@ -39,7 +39,7 @@ public final class AgentMatrixResponse extends Protocol
 	{
 		try
 		{
-			return (AgentMatrixResponse)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;
@@ -128,7 +128,7 @@ public final class AgentMatrixResponse extends Protocol
 		    }
 		    
 		    // 将口令转换为6位数字字符串
-		    String elecNumberStr = new String("");
+		    String elecNumberStr = "";
             int   length = 6, divtemp = 100000;
             for(int i=0; i<length;i++)
             {

@@ -112,9 +112,8 @@ public final class AgentUserLogin extends Protocol
 				}
 			}
 
-			UserLogin2 rpc = new UserLogin2();
 			// logintype is always 1 on both paths.
-			rpc = (UserLogin2)Rpc.Call("UserLogin2",new UserLogin2Arg(userid,localsid,(byte)logintype,0,elecnum,0,new Octets(),loginip));
+			UserLogin2 rpc = (UserLogin2)Rpc.Call("UserLogin2",new UserLogin2Arg(userid,localsid,(byte)logintype,0,elecnum,0,new Octets(),loginip));
 			rpc.link_session = session;
 			rpc.client_sid = localsid;
 			
@@ -130,8 +129,7 @@ public final class AgentUserLogin extends Protocol
 		}
 		else
 		{
-			UserLogin rpc = new UserLogin();
-			rpc = (UserLogin)Rpc.Call("UserLogin",new UserLoginArg(userid,localsid,(byte)logintype,0,loginip));
+			UserLogin rpc = (UserLogin)Rpc.Call("UserLogin",new UserLoginArg(userid,localsid,(byte)logintype,0,loginip));
 			rpc.link_session = session;
 			rpc.client_sid = localsid;
 			
@@ -154,7 +152,7 @@ public final class AgentUserLogin extends Protocol
      */
     private boolean CheckLoginCondition(Session session, int userid,int localsid)
     {
-		GRoleForbid forbid = (GRoleForbid)UserForbid.getForbidmap().get(userid);
+		GRoleForbid forbid = UserForbid.getForbidmap().get(userid);
         if (null!=forbid)
         {
 			AuAgentServer.GetLog().info("user(id="+userid+") already in forbidmap,be forbid login!");
@@ -171,7 +169,7 @@ public final class AgentUserLogin extends Protocol
 		}
 		
 		// 查询map
-		UserInfo uinfo = (UserInfo)AuAgentServer.GetUsermap().get(userid);
+		UserInfo uinfo = AuAgentServer.GetUsermap().get(userid);
 		if (null != uinfo)
 		{
 			AuAgentServer.GetLog().info("user(id="+userid+") already online,remove the old session cache,old client_sid="+uinfo.localsid);

@@ -51,7 +51,7 @@ public final class AnnounceZoneid3 extends Protocol
 	{
 		try
 		{
-			return (AnnounceZoneid3)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

@@ -185,9 +185,9 @@ public final class AuAgentServer extends Manager
 		
 		DiscountAnnounce announce = (DiscountAnnounce)Protocol.Create("DiscountAnnounce");
 		
-		Iterator iter = mds.iterator();
+		Iterator<MerchantDiscount> iter = mds.iterator();
 		while(iter.hasNext()) {
-			MerchantDiscount d = (MerchantDiscount)iter.next();
+			MerchantDiscount d = iter.next();
 			System.out.println(d.discount.size());
 			announce.discount.add(d);
 		}
@@ -236,10 +236,10 @@ public final class AuAgentServer extends Manager
 	public static void InsertMap(Session session,int client_sid,SessionInfo sinfo)
 	{
 		synchronized(sessionmap) {
-		Map map = (Map)sessionmap.get(session);
+		Map<Integer,SessionInfo> map = sessionmap.get(session);
 		if (null==map)
 		{
-			map = Collections.synchronizedMap(new HashMap());
+			map = Collections.synchronizedMap(new HashMap<Integer,SessionInfo>());
 			sessionmap.put(session,map);
 		}
 		
@@ -254,7 +254,7 @@ public final class AuAgentServer extends Manager
 	public static void RemoveMap(Session session,int client_sid)
 	{
 		synchronized(sessionmap) {
-		Map map = (Map)sessionmap.get(session);
+		Map<Integer,SessionInfo> map = sessionmap.get(session);
 		if (null==map) return;
 		
 		map.remove(client_sid);
@@ -271,13 +271,13 @@ public final class AuAgentServer extends Manager
 	 */
 	public SessionInfo GetSessionInfo(Session session,int client_sid)
 	{
-		Map map = (Map)sessionmap.get(session);
+		Map<Integer,SessionInfo> map = sessionmap.get(session);
 		if (null==map)
 		{
 			return null;
 		}
 		
-		return (SessionInfo)map.get(client_sid);
+		return map.get(client_sid);
 	}
 
 	/**
@@ -312,11 +312,11 @@ public final class AuAgentServer extends Manager
 	 * added or removed meanwhile wait.
 	 */
 	public void BroadCastLink(Protocol p){
-		Iterator iter;
+		Iterator<Session> iter;
 		synchronized(set){
 			iter = set.iterator();
 			while(iter.hasNext()){
-				GetInstance().Send((Session)iter.next(),p);
+				GetInstance().Send(iter.next(),p);
 			}
 		}
 		GetLog().info("BroadCastLink protocol,type="+p.getType());           

@@ -30,7 +30,7 @@ public final class CertRequest extends Protocol
 	{
 		try
 		{
-			return (CertRequest)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

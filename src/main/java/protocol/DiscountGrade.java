@@ -33,7 +33,7 @@ public final class DiscountGrade extends Rpc.Data
 	{
 		try
 		{
-			return (DiscountGrade)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

@@ -33,7 +33,7 @@ public final class ErrorInfo extends Protocol
 	{
 		try
 		{
-			return (ErrorInfo)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

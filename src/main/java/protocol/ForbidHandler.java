@@ -68,7 +68,7 @@ public class ForbidHandler
 	 */
 	public static boolean CheckBeForbid(int client_sid,Session link_session,int userid)
 	{
-		GRoleForbid forbid = (GRoleForbid)UserForbid.getForbidmap().get(userid);
+		GRoleForbid forbid = UserForbid.getForbidmap().get(userid);
         if (null!=forbid)
         {
 			AuAgentServer.GetLog().info("user(id="+userid+") be forbid login!");

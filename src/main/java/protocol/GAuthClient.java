@@ -258,7 +258,7 @@ public final class GAuthClient extends Manager
      */
     private int[] getLocalIPList()  
     { 
-	    Enumeration allNetInterfaces = null; 
+	    Enumeration<NetworkInterface> allNetInterfaces = null; 
 	    InetAddress ip = null;
 	    ArrayList<Integer> iplist=new ArrayList<Integer>(); // new 一个动态列表来保存本机的ip列表 
 	    try
@@ -266,11 +266,11 @@ public final class GAuthClient extends Manager
 		    allNetInterfaces = NetworkInterface.getNetworkInterfaces();
 		    while(allNetInterfaces.hasMoreElements())
 		    {
-			    NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement(); 
-			    Enumeration addresses = netInterface.getInetAddresses();
+			    NetworkInterface netInterface = allNetInterfaces.nextElement(); 
+			    Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			    while(addresses.hasMoreElements())
 			    {
-				    ip = (InetAddress) addresses.nextElement();
+				    ip = addresses.nextElement();
 				    // Only the first four bytes of each address are packed, so an IPv6 address
 				    // keeps just its leading bytes.
 				    iplist.add(getIntIP(ip.getAddress()));
@@ -281,10 +281,9 @@ public final class GAuthClient extends Manager
 
 	    }
 
-	    int list[] = null; 
-	    list = new int[iplist.size()]; // 转换到list 里面 
+	    int list[] = new int[iplist.size()]; // 转换到list 里面 
 	    for(int i = 0; i < iplist.size(); i++) 
-		    list[i] = (Integer)iplist.get(i); 
+		    list[i] = iplist.get(i); 
 	    return list;
     }
 
@@ -311,8 +310,7 @@ public final class GAuthClient extends Manager
     {
         try {
 	        ip=GAuthClient.bswap(ip);
-	        String ret = "" + ((ip >> 24) & 0xff)+"."+((ip >> 16) & 0xff)+"."+((ip >> 8) & 0xff)+"."+((ip >> 0) & 0xff);
-	        return ret;
+	        return "" + ((ip >> 24) & 0xff)+"."+((ip >> 16) & 0xff)+"."+((ip >> 8) & 0xff)+"."+((ip >> 0) & 0xff);
         } catch (Exception e) {
                 AuAgentServer.GetLog().info("getIP Exception:"+e.getStackTrace());
                 return "";

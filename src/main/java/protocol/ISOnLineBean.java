@@ -28,7 +28,7 @@ public final class ISOnLineBean extends Rpc.Data{
 	@Override
 	public Object clone() {
 		try {
-            return (ISOnLineBean)super.clone();
+            return super.clone();
         }catch(Exception e) {}
         return null;
 	}

@@ -42,7 +42,7 @@ public final class ISOnLineResultBean extends Rpc.Data{
 	@Override
 	public Object clone() {
 		try {
-            return (ISOnLineResultBean)super.clone();
+            return super.clone();
         }catch(Exception e) {}
         return null;
 	}

@@ -41,7 +41,7 @@ public final class InstantAddCashRep extends Protocol
 	{
 		try
 		{
-			return (InstantAddCashRep)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

@@ -64,7 +64,7 @@ public final class InstantAddCashReq extends Protocol
     public void Process (Manager manager, Session link_session) throws ProtocolException
 	{
 		//取得用户结构Userinfo，获取logipIP
-		UserInfo info = (UserInfo)AuAgentServer.GetUsermap().get(userid);
+		UserInfo info = AuAgentServer.GetUsermap().get(userid);
 		if(info == null) return;
 
 		try {	

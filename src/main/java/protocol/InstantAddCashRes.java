@@ -30,7 +30,7 @@ public final class InstantAddCashRes extends Rpc.Data
 	{
 		try
 		{
-			return (InstantAddCashRes)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

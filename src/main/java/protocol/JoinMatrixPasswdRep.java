@@ -90,7 +90,7 @@ public final class JoinMatrixPasswdRep extends Protocol
 	{
 		// If account cannot be decoded, name stays empty and the reply is still processed. The
 		// name is used only in logs.
-		String name = new String();
+		String name = "";
 		try
 		{
 			name = account.getString();

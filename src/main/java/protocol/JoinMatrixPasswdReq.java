@@ -196,7 +196,7 @@ public final class JoinMatrixPasswdReq extends Protocol
 	 */
 	public void OnTimeout(int kind)
 	{
-		String name = new String();
+		String name = "";
 		try
 		{
 			name = account.getString();

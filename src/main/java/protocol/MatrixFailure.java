@@ -36,7 +36,7 @@ public final class MatrixFailure extends Protocol
 	{
 		try
 		{
-			return (MatrixFailure)super.clone();
+			return super.clone();
 		}catch(Exception ex)
 		{
 			return null;

@@ -296,7 +296,7 @@ public final class MatrixPasswd extends Rpc
 
 	public static boolean SplitAccount(Octets orgAccount, Octets account)
 	{
-		final String orgNameSuffix = new String("@sso");
+		final String orgNameSuffix = "@sso";
 		String orgName = orgAccount.getString("ISO-8859-1");
 
 		if (orgName.length() > 4 && orgName.substring(orgName.length()- 4, orgName.length()).equalsIgnoreCase(orgNameSuffix))

@@ -33,7 +33,7 @@ public final class MatrixTokenRes extends Rpc.Data
 	{
 		try
 		{
-			return (MatrixTokenRes)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

@@ -60,8 +60,7 @@ public final class PassportGetRoleListRep extends Protocol
 	{
 		AuAgentServer.GetLog().info("receive PassportGetRoleListRep from gamedbd");
 		PassportGetRoleList rpc = (PassportGetRoleList)Protocol.Create("PassportGetRoleList");
-		int requestID = PassportGetRoleList.ClrRequest(xid); //取得AU的会话ID
-		rpc.xid = requestID;
+		rpc.xid = PassportGetRoleList.ClrRequest(xid); //取得AU的会话ID
 		PassportGetRoleListRes rpcres = rpc.GetRes();
 		rpcres.retcode = retcode;
 		// rolelist is passed by reference, not cloned, so the outgoing result and this message

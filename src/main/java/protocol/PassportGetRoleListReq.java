@@ -62,8 +62,7 @@ public final class PassportGetRoleListReq extends Protocol
 	{
 		try
 		{
-			PassportGetRoleListReq t = (PassportGetRoleListReq) super.clone();
-			return t;
+			return super.clone();
 		}
 		catch (Exception e)
 		{

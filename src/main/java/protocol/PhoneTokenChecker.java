@@ -47,7 +47,7 @@ public class PhoneTokenChecker extends MatrixChecker
 		byte[] keys = new byte[3];
 		// The low nibble of byte 15 picks where the three key bytes start. Capping it at 11 keeps
 		// them within bytes 11 to 13.
-		final int offset = (int)(result[15]&0x0F);
+		final int offset = result[15]&0x0F;
 		if (offset > 11)
 		{
 			System.arraycopy(result, 11, keys, 0, 3);

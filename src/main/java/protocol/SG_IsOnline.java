@@ -60,13 +60,13 @@ public final class SG_IsOnline extends Protocol
 		byte isOnline = 0;
 		
 		int zoneid = AuAgentServer.GetInstance().zoneid;
-		String debugStr = new String();
+		String debugStr = "";
 		for(int i=0; i<beanList.size();i++)
 		{
 			ISOnLineBean isOnline2 = (ISOnLineBean)beanList.get(i);
 			AuAgentServer.GetLog().info("FOR DEBUG:: FROM AU[ userid = " + isOnline2.userid +
 					", clientip = " + isOnline2.clientip + "]");
-			UserInfo userInfo = (UserInfo)AuAgentServer.GetUsermap().get(isOnline2.userid);
+			UserInfo userInfo = AuAgentServer.GetUsermap().get(isOnline2.userid);
 			if(null != userInfo)
 			{
 				AuAgentServer.GetLog().info("FOR DEBUG:: FROM USERMAP[ loginip(bswap) = " + bswap(userInfo.loginip) + " zoneid = " + zoneid + "]");

@@ -27,7 +27,7 @@ public final class UserLogin2Res extends Rpc.Data
 	{
 		try
 		{
-			return (UserLogin2Res)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

@@ -52,7 +52,7 @@ public final class UserLoginArg extends Rpc.Data
 	{
 		try
 		{
-			return (UserLoginArg)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;

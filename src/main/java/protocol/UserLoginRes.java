@@ -27,7 +27,7 @@ public final class UserLoginRes extends Rpc.Data
 	{
 		try
 		{
-			return (UserLoginRes)super.clone();
+			return super.clone();
 		}
 		catch(Exception e) {}
 		return null;
