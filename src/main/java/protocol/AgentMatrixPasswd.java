@@ -118,7 +118,7 @@ public final class AgentMatrixPasswd extends Protocol
 		if(!AuAgentServer.GetInstance().LoginLimitAsk(account))
 		{
 			AuAgentServer.GetLog().info("user(account="+username+") exceed LoginLimit,loginip="+GAuthClient.getIP(loginip));
-			AuAgentServer.GetInstance().SessionError(session,localsid,27,"exceed LoginLimit",0);
+			AuAgentServer.GetInstance().SessionError(session,localsid,ErrorCode.ERR_ID_LOCK,"exceed LoginLimit",0);
 			return;
 		}
 		

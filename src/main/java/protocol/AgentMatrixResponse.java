@@ -55,22 +55,22 @@ public final class AgentMatrixResponse extends Protocol
 	    SessionInfo sessioninfo = auagent.GetSessionInfo(session,localsid);  // 根据linksid_clientsid获取SessionInfo
 	    if(null == sessioninfo)
 	    {
-	    	auagent.SessionError(session,localsid,8,"SessionInfo is null!",0);
+	    	auagent.SessionError(session,localsid,ErrorCode.ERR_COMMUNICATION,"SessionInfo is null!",0);
 	    	return;
 	    }
-        int authType = sessioninfo.algorithm & 0xFFFF0000;   // 获取ID方式
-		if(authType == 0x10000)  // MiBaoCard ID
+        int authType = sessioninfo.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH;   // 获取ID方式
+		if(authType == MatrixPasswd.ALGORITHM_CARD)  // MiBaoCard ID
 		{
 	        if(null == sessioninfo || null == sessioninfo.checker) // MiBaoCardChecker
 	        {
-	        	auagent.SessionError(session,localsid,8,"MiBao Card Checker is null!",sessioninfo.userid);
+	        	auagent.SessionError(session,localsid,ErrorCode.ERR_COMMUNICATION,"MiBao Card Checker is null!",sessioninfo.userid);
 	        	return;
 	        }
 	        if ( null != sessioninfo && null !=sessioninfo.checker)
 	        {
         	    if(!AuAgentServer.GetInstance().MatrixLimitAsk(sessioninfo.userid))
         	    {
-        	            AuAgentServer.GetInstance().SessionError(session,localsid,29,"exceed MatrixSpeedLimit",sessioninfo.userid);
+        	            AuAgentServer.GetInstance().SessionError(session,localsid,ErrorCode.ERR_MATRIXLIMIT,"exceed MatrixSpeedLimit",sessioninfo.userid);
         	            return;
         	    } 
 		
@@ -87,24 +87,24 @@ public final class AgentMatrixResponse extends Protocol
 		
 		          if(!AuAgentServer.GetInstance().MatrixLimitAdd( sessioninfo.userid)) //校验失败，密保次数+1
 		          {
-			        auagent.SessionError(session,localsid,29,"exceed MatrixSpeedLimit",sessioninfo.userid);
+			        auagent.SessionError(session,localsid,ErrorCode.ERR_MATRIXLIMIT,"exceed MatrixSpeedLimit",sessioninfo.userid);
 			        return;
 	    	      }
-		        auagent.SessionError(session,localsid,28,"invalid mibao card",sessioninfo.userid);
+		        auagent.SessionError(session,localsid,ErrorCode.ERR_MATRIXFAILURE,"invalid mibao card",sessioninfo.userid);
 		        return;
 		        }
 	        }
 		}
-		else if(authType == 0x60000)  // ElecNumber ID
+		else if(authType == MatrixPasswd.ALGORITHM_PHONETOKEN)  // ElecNumber ID
 		{
 		    if(null == sessioninfo || null == sessioninfo.checker) // PhoneTokenChecker
 		    {
-		    	auagent.SessionError(session,localsid,8,"Phone Token Checker is null!",sessioninfo.userid);
+		    	auagent.SessionError(session,localsid,ErrorCode.ERR_COMMUNICATION,"Phone Token Checker is null!",sessioninfo.userid);
 		    	return;
 		    }
 		    if(!AuAgentServer.GetInstance().PhoneTokenLimitAsk(sessioninfo.userid))
 		    {
-		    	auagent.SessionError(session,localsid,137,"exceed PhoneTokenSpeedLimit",sessioninfo.userid);
+		    	auagent.SessionError(session,localsid,ErrorCode.ERR_PHONETOKEN_LOCK,"exceed PhoneTokenSpeedLimit",sessioninfo.userid);
 		    	return;
 		    }
 		    if(!sessioninfo.checker.Verify(response))
@@ -120,10 +120,10 @@ public final class AgentMatrixResponse extends Protocol
 
 		        if(!AuAgentServer.GetInstance().PhoneTokenLimitAdd(sessioninfo.userid))
 		        {
-		        	auagent.SessionError(session,localsid,137,"exceed PhoneTokenSpeedLimit",sessioninfo.userid);
+		        	auagent.SessionError(session,localsid,ErrorCode.ERR_PHONETOKEN_LOCK,"exceed PhoneTokenSpeedLimit",sessioninfo.userid);
 		        	return;
 		        }
-		        auagent.SessionError(session,localsid,30,"invalid mobile code",sessioninfo.userid);
+		        auagent.SessionError(session,localsid,ErrorCode.ERR_PHONETOKENFAILURE,"invalid mobile code",sessioninfo.userid);
 		        return;	
 		    }
 		    
@@ -145,7 +145,7 @@ public final class AgentMatrixResponse extends Protocol
             {
         	    if(elecNumber.equals(elec))  // 相同的口令
         	    {
-        	    	auagent.SessionError(session,localsid,134,"phone token used",sessioninfo.userid);
+        	    	auagent.SessionError(session,localsid,ErrorCode.ERR_ELEC_NUMBER_USED,"phone token used",sessioninfo.userid);
         	    	return;
         	    }
             }

@@ -80,10 +80,10 @@ public final class AgentUserLogin extends Protocol
 		{
 			Octets elecnum = new Octets();
 			// high 16 bits of the algorithm select the electronic login kind
-			int old_login_type = sinfo.algorithm & (0xFFFF0000);			
+			int old_login_type = sinfo.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH;			
 			if(sinfo.isElecLogin)
 			{
-				if(old_login_type == 0x50000)
+				if(old_login_type == MatrixPasswd.ALGORITHM_USBKEY2)
 				{
 					//usb key
 					if(!UsbKeyCache.GetInstance().GetUsedElecNumber(userid,elecnum))
@@ -97,7 +97,7 @@ public final class AgentUserLogin extends Protocol
 								);
 					}
 				} 	
-				else if (old_login_type == 0x60000)
+				else if (old_login_type == MatrixPasswd.ALGORITHM_PHONETOKEN)
 				{
 					
 					if(!PhoneTokenCache.GetInstance().GetUsedElecNumber(userid, elecnum))

@@ -51,7 +51,7 @@ public final class InstantAddCash extends Rpc
 		InstantAddCashRep protocol_rep = (InstantAddCashRep)Protocol.Create("InstantAddCashRep");
 		if(protocol_rep==null) return;
 		protocol_rep.sid = client_sid;
-		protocol_rep.retcode = 8;
+		protocol_rep.retcode = ErrorCode.ERR_COMMUNICATION;
 		if(!AuAgentServer.GetInstance().Send(link_session,protocol_rep))
 			AuAgentServer.GetLog().error("Send InstantAddCashRep to link failed,session="+link_session+" client_sid="+client_sid);
 		return;

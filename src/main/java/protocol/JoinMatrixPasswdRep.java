@@ -134,14 +134,14 @@ public final class JoinMatrixPasswdRep extends Protocol
 		// Examples: au code 1 or 2 becomes 2, 3 becomes 9, 4 or 5 becomes 8.
 		case 1:
 		case 2:
-			retcode = 2;
+			retcode = ErrorCode.ERR_INVALID_ACCOUNT;
 			break;
 		case 3:
 			retcode = 9;
 			break;
 		case 4:
 		case 5:
-			retcode = 8;
+			retcode = ErrorCode.ERR_COMMUNICATION;
 			break;
 		// Any other code, 0 included, passes through unchanged.
 		default:
@@ -177,7 +177,7 @@ public final class JoinMatrixPasswdRep extends Protocol
 			// the client gets 27 instead of the mapped code.
 			if (!server.LoginLimitAdd(info.account))
 			{
-				server.SessionError(linksession, clientsid, 27, "input invalid password exceed LoginLimit", userid);
+				server.SessionError(linksession, clientsid, ErrorCode.ERR_ID_LOCK, "input invalid password exceed LoginLimit", userid);
 				return;
 			}
 			else

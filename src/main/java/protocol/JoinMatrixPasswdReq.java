@@ -214,6 +214,6 @@ public final class JoinMatrixPasswdReq extends Protocol
 		Session linksession = AuAgentServer.getSessionByID(linksid);
 		if (linksession == null)
 			return;
-		AuAgentServer.GetInstance().SessionError(linksession, clientsid, 8,"time out!", -1);
+		AuAgentServer.GetInstance().SessionError(linksession, clientsid, ErrorCode.ERR_COMMUNICATION,"time out!", -1);
 	}
 }

@@ -62,12 +62,12 @@ public final class MatrixPasswd extends Rpc
 		if (null == info)
 			return;
 
-		// 0x00000800 is ALGORITHM_GM_ACCOUNT, so GM accounts skip this check. A negative overload
-		// disables it. With overload 1000 and 1000 users in the map, logins are refused with 39.
-		if ( (res.algorithm & 0x00000800) == 0
+		// GM accounts skip this check. A negative overload disables it. With overload 1000 and
+		// 1000 users in the map, logins are refused with 39.
+		if ( (res.algorithm & ALGORITHM_GM_ACCOUNT) == 0
 				&& AuAgentServer.overload >= 0
 						&& AuAgentServer.overload <= AuAgentServer.GetUsermap().size()) {
-			AuAgentServer.GetInstance().SessionError(link_session, client_sid, 39, "Server Overload", -1);
+			AuAgentServer.GetInstance().SessionError(link_session, client_sid, ErrorCode.ERR_SERVER_OVERLOAD, "Server Overload", -1);
 			return;
 		}
 		
@@ -102,9 +102,9 @@ public final class MatrixPasswd extends Rpc
 			if (!res.response.equals(response))
 			{
 				if (!server.LoginLimitAdd(info.account))
-					throw new CErrorCodeException(27, "input invalid password exceed LoginLimit", res.userid);
+					throw new CErrorCodeException(ErrorCode.ERR_ID_LOCK, "input invalid password exceed LoginLimit", res.userid);
 				else
-				throw new CErrorCodeException(3, "invalid password!", res.userid);
+				throw new CErrorCodeException(ErrorCode.ERR_INVALID_PASSWORD, "invalid password!", res.userid);
 			}
 		}
 		catch (CErrorCodeException e)
@@ -160,12 +160,12 @@ public final class MatrixPasswd extends Rpc
 				// Accounts ending in @sso cannot log in from the cache and are refused with 8.
 				if ( SplitAccount(argument.account, new Octets()))
 				{
-					throw new CErrorCodeException(8, "ticket logon using cahce is not supported!", 0);
+					throw new CErrorCodeException(ErrorCode.ERR_COMMUNICATION, "ticket logon using cahce is not supported!", 0);
 
 				}
 				
 				if (!Passwd.GetInstance().GetPasswd(argument.account, result))
-					throw new CErrorCodeException(8, "no MatrixPasswd cache!", 0);
+					throw new CErrorCodeException(ErrorCode.ERR_COMMUNICATION, "no MatrixPasswd cache!", 0);
 
 				try
 				{
@@ -194,9 +194,9 @@ public final class MatrixPasswd extends Rpc
 				if (!result.response.equals(response))
 				{
 					if (!server.LoginLimitAdd(info.account))
-						throw new CErrorCodeException(27, "input invalid password exceed LoginLimit", result.userid);
+						throw new CErrorCodeException(ErrorCode.ERR_ID_LOCK, "input invalid password exceed LoginLimit", result.userid);
 					else
-						throw new CErrorCodeException(3, "invalid password!", result.userid);
+						throw new CErrorCodeException(ErrorCode.ERR_INVALID_PASSWORD, "invalid password!", result.userid);
 				}
 			}
 			catch (CErrorCodeException e)

@@ -43,14 +43,14 @@ public final class MatrixPasswd2 extends Rpc
 			AuAgentServer.RemoveMap(link_session, client_sid);
 			return;
 		}
-		// Bit 0x800 clear means the overload rule applies. A negative overload turns the rule off.
+		// Without ALGORITHM_GM_ACCOUNT the overload rule applies. A negative overload turns it off.
 		// Otherwise the login is refused with 39 once the user map holds overload or more entries.
-		if((res.algorithm & 0x800) == 0 && AuAgentServer.overload >= 0
+		if((res.algorithm & MatrixPasswd.ALGORITHM_GM_ACCOUNT) == 0 && AuAgentServer.overload >= 0
 				&& AuAgentServer.overload <= AuAgentServer.GetUsermap().size())
 		{
 			//需要检查超载，可以没有超载
 			AuAgentServer.GetInstance()
-					.SessionError(link_session, client_sid, 39, "Server Overload", -1);
+					.SessionError(link_session, client_sid, ErrorCode.ERR_SERVER_OVERLOAD, "Server Overload", -1);
 			return;
 		}
 
@@ -58,23 +58,23 @@ public final class MatrixPasswd2 extends Rpc
 		try
 		{
 			// The high 16 bits select the login type. For example, algorithm 0x50900 gives
-			// 0x50000, which is 327680.
-			algorithmType = res.algorithm & 0xffff0000;
+			// ALGORITHM_USBKEY2.
+			algorithmType = res.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH;
 
 			if( res.retcode != 0 )
 				throw new CErrorCodeException(res.retcode, "MatrixPasswd2 failed!", res.userid);
-			// With bit 0x100 clear, the reply is stored in the caches that TryResponse reads. With
-			// 0x100 set and 0x1000 clear, the cached password is dropped instead.
-			if ((res.algorithm & 0x100) == 0)
+			// With NOCACHE clear, the reply is stored in the caches that TryResponse reads. With
+			// NOCACHE set and TICKTS clear, the cached password is dropped instead.
+			if ((res.algorithm & MatrixPasswd.ALGORITHM_OPT_NOCACHE) == 0)
 			{
 				//au要求agent cache，cache密码
 				Passwd.GetInstance().SetPasswd(arg.account,res);	
-				if(algorithmType == 327680)
+				if(algorithmType == MatrixPasswd.ALGORITHM_USBKEY2)
 					UsbKeyCache.GetInstance().SetUsbKeyInfo(res.userid,res);
-				else if(algorithmType == 393216)
+				else if(algorithmType == MatrixPasswd.ALGORITHM_PHONETOKEN)
 					PhoneTokenCache.GetInstance().SetPhoneTokenInfo(res.userid, res);
 			}
-			else if((res.algorithm & 0x1000) == 0 )
+			else if((res.algorithm & MatrixPasswd.ALGOROTHM_OPT_TICKTS) == 0 )
 			{
 				//删除password缓存
 				Passwd.GetPasswdmap().remove(arg.account);
@@ -91,9 +91,9 @@ public final class MatrixPasswd2 extends Rpc
 			if(!res.response.equals(response) )
 			{
 				AuAgentServer.GetLog().info("Password validated error! userid = " + res.userid);
-				// For the 327680 type, a mismatch may still be a valid USB-key response, and
+				// For a USB key, a mismatch may still be a valid key response, and
 				// CheckUsbPasswd decides that.
-				if(algorithmType == 327680)
+				if(algorithmType == MatrixPasswd.ALGORITHM_USBKEY2)
 				{
 					Octets newResponse = new Octets();
 					Octets lastUsedElecNumber = new Octets();
@@ -102,7 +102,7 @@ public final class MatrixPasswd2 extends Rpc
 						// Reject the key number that au reports as last used, so one key number
 						// cannot log in twice.
 						if( lastUsedElecNumber.equals(res.last_used_elec_number) )
-							throw new CErrorCodeException(134,"this elec number be used",res.userid);
+							throw new CErrorCodeException(ErrorCode.ERR_ELEC_NUMBER_USED,"this elec number be used",res.userid);
 						
 						info.isElecLogin = true;
 						info.response.replace(newResponse);
@@ -114,8 +114,8 @@ public final class MatrixPasswd2 extends Rpc
 				// A failed attempt counts toward the login limit. Once the limit is passed, the
 				// error is 27 instead of 3.
 				if( !AuAgentServer.GetInstance().LoginLimitAdd(info.account))
-					throw new CErrorCodeException(27, "input invalid password exceed LoginLimit",res.userid);
-				throw new CErrorCodeException(3, "invalid password!",res.userid);
+					throw new CErrorCodeException(ErrorCode.ERR_ID_LOCK, "input invalid password exceed LoginLimit",res.userid);
+				throw new CErrorCodeException(ErrorCode.ERR_INVALID_PASSWORD, "invalid password!",res.userid);
 			}
 		}
 		catch(CErrorCodeException e)
@@ -131,17 +131,17 @@ public final class MatrixPasswd2 extends Rpc
 		}
 		switch(algorithmType)
 		{
-			case 131072: //动态口令手机版
+			case MatrixPasswd.ALGORITHM_HANDSET: //动态口令手机版
 				MatrixChecker checker = MobileCheckerFactory.GetInstance().Create(res.userid,GAuthClient.bswap(arg.loginip),res.algorithm,res.matrix);
 				SendAgentMatrixChallenge(res.algorithm,checker,res.userid);
 				break;
-			case 393216:  //手机令牌
+			case MatrixPasswd.ALGORITHM_PHONETOKEN:  //手机令牌
 				// The period counter is the time difference in steps of 32 using integer division,
 				// so a difference of 100 gives 3.
 				PhoneTokenChecker phoneTokenChecker = new PhoneTokenChecker(res.userid,GAuthClient.bswap(arg.loginip),res.seed,((res.currenttime - res.rtime)/32));
 				SendAgentMatrixChallenge(res.algorithm,phoneTokenChecker,res.userid);	
 				break;
-			case 65536: //密保卡
+			case MatrixPasswd.ALGORITHM_CARD: //密保卡
 				CardChecker cardChecker = new CardChecker(res.userid,GAuthClient.bswap(arg.loginip),res.matrix.getBytes());
 				SendAgentMatrixChallenge(res.algorithm,cardChecker,res.userid);
 				break;	
@@ -177,10 +177,10 @@ public final class MatrixPasswd2 extends Rpc
 			{
 				if(MatrixPasswd.SplitAccount(arg.account,new Octets()))
 				{
-					throw new CErrorCodeException(8,"ticket logon using cahce is not supported!",0);
+					throw new CErrorCodeException(ErrorCode.ERR_COMMUNICATION,"ticket logon using cahce is not supported!",0);
 				}
 				if( !Passwd.GetInstance().GetPasswd(arg.account,res))
-					throw new CErrorCodeException(8,"no MatrixPasswd2 cache!",0);
+					throw new CErrorCodeException(ErrorCode.ERR_COMMUNICATION,"no MatrixPasswd2 cache!",0);
 				try
 				{
 					AuAgentServer.GetLog().info("user(account=" + arg.account.getString() + ",id=" + res.userid + "),algorithm=" + Integer.toHexString(res.algorithm) + ",loginip="+GAuthClient.getIP(arg.loginip)+" use MatrixPasswd2 cache");
@@ -206,17 +206,17 @@ public final class MatrixPasswd2 extends Rpc
 					Octets newResponse = new Octets();
 					Octets lastUsedElecNumber = new Octets();
 					Octets usedElecNumber = new Octets();
-					if ((res.algorithm & 0xffff0000) == 327680)
+					if ((res.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH) == MatrixPasswd.ALGORITHM_USBKEY2)
 					{
 						if( !UsbKeyCache.GetInstance().GetUsbKeyInfo(res.userid,res) )
-							throw new CErrorCodeException(8,"no keyinfo at usb cache!",0);	
+							throw new CErrorCodeException(ErrorCode.ERR_COMMUNICATION,"no keyinfo at usb cache!",0);	
 						if(CheckUsbPasswd(response,newResponse,lastUsedElecNumber))
 						{
 							UsbKeyCache.GetInstance().GetUsedElecNumber(res.userid,usedElecNumber);
 							// An empty cached number means none is recorded yet, so no reuse check
 							// is made.
 							if(usedElecNumber.size() > 0  && lastUsedElecNumber.equals(usedElecNumber))
-								throw new CErrorCodeException(134,"this elec number be used",res.userid);
+								throw new CErrorCodeException(ErrorCode.ERR_ELEC_NUMBER_USED,"this elec number be used",res.userid);
 							info.response = newResponse;
 							info.isElecLogin = true;
 							UsbKeyCache.GetInstance().SetUsedElecNumber(res.userid,lastUsedElecNumber);
@@ -225,8 +225,8 @@ public final class MatrixPasswd2 extends Rpc
 						}		
 					}				
 					if( !AuAgentServer.GetInstance().LoginLimitAdd(info.account))
-						throw new CErrorCodeException(27, "input invalid password exceed LoginLimit",res.userid);
-					throw new CErrorCodeException(3, "invalid password!",res.userid);
+						throw new CErrorCodeException(ErrorCode.ERR_ID_LOCK, "input invalid password exceed LoginLimit",res.userid);
+					throw new CErrorCodeException(ErrorCode.ERR_INVALID_PASSWORD, "invalid password!",res.userid);
 				}
 			}
 			catch (CErrorCodeException e)
@@ -236,21 +236,21 @@ public final class MatrixPasswd2 extends Rpc
 			}
 			// Same dispatch as in Client, except that the phone token type first reloads its seed
 			// and times from PhoneTokenCache.
-			int algorithmType = res.algorithm & 0xffff0000;
+			int algorithmType = res.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH;
 			switch( algorithmType )
 			{
-				case 65536: //密保卡
+				case MatrixPasswd.ALGORITHM_CARD: //密保卡
 					CardChecker cardChecker = new CardChecker(res.userid,GAuthClient.bswap(arg.loginip),res.matrix.getBytes());
 					SendAgentMatrixChallenge(res.algorithm,cardChecker,res.userid);
 					break;
-				case 131072:
+				case MatrixPasswd.ALGORITHM_HANDSET:
 					MatrixChecker matrixChecker = MobileCheckerFactory.GetInstance().Create(res.userid,GAuthClient.bswap(arg.loginip),res.algorithm,res.matrix);
 					SendAgentMatrixChallenge(res.algorithm,matrixChecker,res.userid);
 					break;
-				case 393216:
+				case MatrixPasswd.ALGORITHM_PHONETOKEN:
 					if( !PhoneTokenCache.GetInstance().GetPhoneTokenInfo(res.userid,res) )
 					{
-						server.SessionError(link_session, client_sid ,8,"no keyinfo at usb cache!",0);
+						server.SessionError(link_session, client_sid ,ErrorCode.ERR_COMMUNICATION,"no keyinfo at usb cache!",0);
 						return;
 					}
 					

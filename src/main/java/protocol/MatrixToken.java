@@ -51,7 +51,7 @@ public final class MatrixToken extends Rpc
             if (!AuAgentServer.GetInstance().LoginLimitAdd(info.account))
             {
                 AuAgentServer.GetInstance().SessionError(link_session, client_sid,
-                        27,
+                        ErrorCode.ERR_ID_LOCK,
                         "input invalid password exceed LoginLimit", res.userid);
                 return;
             }
@@ -102,7 +102,7 @@ public final class MatrixToken extends Rpc
         AgentMatrixPasswd_Re re = (AgentMatrixPasswd_Re) Protocol
                 .Create("AgentMatrixPasswd_Re");
         re.localsid = client_sid;
-        re.retcode = 8;
+        re.retcode = ErrorCode.ERR_COMMUNICATION;
         re.userid = 0;
         re.reserved1 = 0;
         re.reserved2 = 0;

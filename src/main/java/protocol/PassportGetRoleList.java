@@ -99,7 +99,7 @@ public final class PassportGetRoleList extends Protocol
 				// If gamedbd cannot be reached, this object is turned into a response with retcode
 				// 21, with the request bit cleared, and sent back to au.
 				PassportGetRoleListRes rre = new PassportGetRoleListRes();
-				rre.retcode = 21;
+				rre.retcode = ErrorCode.ERR_AGENT_SEND;
 				xid  = PassportGetRoleList.ClrRequest(xid );
 				data = rre;
 				//回应
