@@ -50,7 +50,7 @@ public final class AU2Game extends Protocol
 		}
 	}
 
-	public void Process( Manager manager,Session sid ) 
+	public void Process( Manager manager,Session session ) 
                throws ProtocolException
 	{
           AuAgentServer.GetLog().info("AU2Game userid="+userid+",qtype="+qtype+",retcode="+retcode);

@@ -343,9 +343,9 @@ public final class AuAgentServer extends Manager
 		return s;
 	}
 	
-	public static int getIDBySession(Session sid){
+	public static int getIDBySession(Session session){
 		Integer i;
-		if((i = session2linksid.get(sid)) == null){
+		if((i = session2linksid.get(session)) == null){
 			log.error("Can not fetch id by session");
 		}
 		return i == null ? 0 : i;

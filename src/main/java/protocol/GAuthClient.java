@@ -75,15 +75,15 @@ public final class GAuthClient extends Manager
     /**
      * The timer thread and RPC timeouts reach timeoutlimit concurrently, so both calls lock on it.
      */
-    public boolean TimeoutLimitAsk (int update) {
+    public boolean TimeoutLimitAsk (int key) {
         synchronized (timeoutlimit) {
-            return timeoutlimit.ask (update);
+            return timeoutlimit.ask (key);
         }
     }
 
-    public boolean TimeoutLimitAdd (int count) {
+    public boolean TimeoutLimitAdd (int key) {
         synchronized (timeoutlimit) {
-            return timeoutlimit.add (count);
+            return timeoutlimit.add (key);
         }
     }
 
@@ -135,9 +135,9 @@ public final class GAuthClient extends Manager
         // 1 sends CertRequest and 0 sends AnnounceZoneid3; any other value sends nothing.
         // bl_keepalive is set here only by a successful AnnounceZoneid3.
         if (issupport_cert==1) {
-    	        CertRequest through_request = (CertRequest)Protocol.Create ("CertRequest");
-                through_request.reserved1 = 0;
-                if(Send (session, through_request))
+    	        CertRequest request = (CertRequest)Protocol.Create ("CertRequest");
+                request.reserved1 = 0;
+                if(Send (session, request))
                 {
     	                AuAgentServer.GetLog().info("(zoneid="+AuAgentServer.GetInstance().zoneid+",aid="+AuAgentServer.GetInstance().aid+") send CertRequest to au ok.");
                 }
@@ -146,38 +146,38 @@ public final class GAuthClient extends Manager
     	                AuAgentServer.GetLog().info("(zoneid="+AuAgentServer.GetInstance().zoneid+",aid="+AuAgentServer.GetInstance().aid+") send CertRequest to au failed");
                 }
         } else if (issupport_cert==0) {
-	    AnnounceZoneid3 through_request = (AnnounceZoneid3)Protocol.Create ("AnnounceZoneid3");
-	    through_request.zoneid = AuAgentServer.GetInstance().zoneid;
-	    through_request.aid = AuAgentServer.GetInstance().aid;
-	    through_request.blreset = blreset;
+	    AnnounceZoneid3 request = (AnnounceZoneid3)Protocol.Create ("AnnounceZoneid3");
+	    request.zoneid = AuAgentServer.GetInstance().zoneid;
+	    request.aid = AuAgentServer.GetInstance().aid;
+	    request.blreset = blreset;
 
 	    // 设置 IP List 
-	    through_request.ip1 = 0;
-            through_request.ip2 = 0;
-	    through_request.ip3 = 0;
+	    request.ip1 = 0;
+            request.ip2 = 0;
+	    request.ip3 = 0;
 
 	    // Up to three local addresses are sent in enumeration order. Missing slots stay 0.
 	    int ip[] = getLocalIPList();
 	    if (ip.length >= 1) {
-		through_request.ip1 = ip[0];
+		request.ip1 = ip[0];
 	    }
 	    if (ip.length >= 2) {
-                through_request.ip2 = ip[1]; 
+                request.ip2 = ip[1]; 
 	    }
 	    if (ip.length >= 3) {
-                through_request.ip3 = ip[2]; 
+                request.ip3 = ip[2]; 
 	    }
-            through_request.version = 1;
-            through_request.reserved = 0;
+            request.version = 1;
+            request.reserved = 0;
 
-            if (Send (session, through_request))
+            if (Send (session, request))
             {
 		    bl_keepalive = true;
-		    AuAgentServer.GetLog().info("(zoneid="+through_request.zoneid+",aid="+through_request.aid+") send AnnounceZoneid3 to au ok,blreset="+through_request.blreset+",version="+through_request.version+",ip1="+getIP(through_request.ip1)+",ip2="+getIP(through_request.ip2)+",ip3="+getIP(through_request.ip3));
+		    AuAgentServer.GetLog().info("(zoneid="+request.zoneid+",aid="+request.aid+") send AnnounceZoneid3 to au ok,blreset="+request.blreset+",version="+request.version+",ip1="+getIP(request.ip1)+",ip2="+getIP(request.ip2)+",ip3="+getIP(request.ip3));
 	    }
 	    else
 	    {
-		    AuAgentServer.GetLog().info("(zoneid="+through_request.zoneid+",aid="+through_request.aid+") send AnnounceZoneid3 to au failed,blreset="+through_request.blreset+",version="+through_request.version+",ip1="+getIP(through_request.ip1)+",ip2="+getIP(through_request.ip2)+",ip3="+getIP(through_request.ip3));
+		    AuAgentServer.GetLog().info("(zoneid="+request.zoneid+",aid="+request.aid+") send AnnounceZoneid3 to au failed,blreset="+request.blreset+",version="+request.version+",ip1="+getIP(request.ip1)+",ip2="+getIP(request.ip2)+",ip3="+getIP(request.ip3));
 	    }
 	    AuAgentServer.GetLog().info("GAuthClient::connect to au success! ");
 	}

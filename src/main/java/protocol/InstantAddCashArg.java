@@ -26,13 +26,13 @@ public final class InstantAddCashArg extends Rpc.Data
 	/**
 	 * Stores the given Octets as they are, so they are shared with the caller.
 	 */
-	public InstantAddCashArg(int userid_1, int loginip_1, Octets cardnum_1, Octets cardpasswd_1, int reserved_1)
+	public InstantAddCashArg(int userid, int loginip, Octets cardnum, Octets cardpasswd, int reserved)
 	{
-		userid = userid_1;
-		loginip = loginip_1;
-		cardnum = cardnum_1;
-		cardpasswd = cardpasswd_1;
-		reserved = reserved_1;
+		this.userid = userid;
+		this.loginip = loginip;
+		this.cardnum = cardnum;
+		this.cardpasswd = cardpasswd;
+		this.reserved = reserved;
 	}
 
 	@Override

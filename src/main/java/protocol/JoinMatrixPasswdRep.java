@@ -152,13 +152,13 @@ public final class JoinMatrixPasswdRep extends Protocol
 		{
 			// On success the link gets the account and response stored in SessionInfo, not the
 			// token from this reply.
-			AgentMatrixPasswd_Re argument = (AgentMatrixPasswd_Re) Protocol.Create("AgentMatrixPasswd_Re");
+			AgentMatrixPasswd_Re re = (AgentMatrixPasswd_Re) Protocol.Create("AgentMatrixPasswd_Re");
 
-			argument.localsid = clientsid;
-			argument.retcode = retcode;
-			argument.userid = userid;
-			argument.Setup(info.account, info.response);
-			if (!server.Send(linksession, argument))
+			re.localsid = clientsid;
+			re.retcode = retcode;
+			re.userid = userid;
+			re.Setup(info.account, info.response);
+			if (!server.Send(linksession, re))
 			{
 				AuAgentServer.RemoveMap(linksession, clientsid);
 				AuAgentServer.GetLog().error(

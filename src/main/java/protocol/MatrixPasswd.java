@@ -21,7 +21,7 @@ public final class MatrixPasswd extends Rpc
 	public static final int	ALGORITHM_MASK_HIGH	= 0xffff0000;
 	// 附加选项
 	public static final int	ALGORITHM_OPT_NOCACHE	= 0x00000100; // 客户端的cache中不要缓存
-	public static final int	ALGOROTHM_OPT_TICKTS	= 0x00001000;	// ticket
+	public static final int	ALGORITHM_OPT_TICKET	= 0x00001000;	// ticket
 	// 现在的算法类型是其中的一个。
 	public static final int	ALGORITHM_CARD		= 0x00010000; // 密保卡
 	public static final int	ALGORITHM_HANDSET		= 0x00020000; // 手机
@@ -76,14 +76,14 @@ public final class MatrixPasswd extends Rpc
 			if (res.retcode != 0)
 				throw new CErrorCodeException(res.retcode, "MatrixPasswd failed!", res.userid);
 			
-     		// NOCACHE clear: cache the result. NOCACHE set and TICKTS clear: evict the cached
+     		// NOCACHE clear: cache the result. NOCACHE set and TICKET clear: evict the cached
      		// entry. Both set: the cache is left alone.
      		if ((res.algorithm & ALGORITHM_OPT_NOCACHE) == 0)
 			{
 				// 需要缓存 MatrixPasswd 密码信息
 				Passwd.GetInstance().SetPasswd(arg.account, res);
 			}
-			else if ((res.algorithm & ALGOROTHM_OPT_TICKTS) == 0) // 不能缓存 ticket
+			else if ((res.algorithm & ALGORITHM_OPT_TICKET) == 0) // 不能缓存 ticket
 			{
 				// 把原来的密码扔出Cache
 				Passwd.GetPasswdmap().remove(arg.account);
@@ -239,16 +239,16 @@ public final class MatrixPasswd extends Rpc
 	private void SendAgentMatrixPasswd_re(MatrixPasswdRes result, SessionInfo info)
 	{
 		AuAgentServer server = AuAgentServer.GetInstance();
-		AgentMatrixPasswd_Re argument = (AgentMatrixPasswd_Re) Protocol.Create("AgentMatrixPasswd_Re");
+		AgentMatrixPasswd_Re re = (AgentMatrixPasswd_Re) Protocol.Create("AgentMatrixPasswd_Re");
 
-		argument.localsid = client_sid;
-		argument.retcode = result.retcode;
-		argument.userid = result.userid;
-		argument.Setup(info.account, info.response);
-		argument.reserved1 = 0;
-		argument.reserved2 = 0;
+		re.localsid = client_sid;
+		re.retcode = result.retcode;
+		re.userid = result.userid;
+		re.Setup(info.account, info.response);
+		re.reserved1 = 0;
+		re.reserved2 = 0;
 		
-		if (!server.Send(link_session, argument))
+		if (!server.Send(link_session, re))
 		{
 			AuAgentServer.RemoveMap(link_session, client_sid);
 			AuAgentServer.GetLog().error(
@@ -263,21 +263,21 @@ public final class MatrixPasswd extends Rpc
 	 */
 	private void SendAgentMatrixChallenge(int algorithm, MatrixChecker checker, int userid)
 	{
-		AgentMatrixChallenge argument = (AgentMatrixChallenge) Protocol.Create("AGENTMATRIXCHALLENGE");
+		AgentMatrixChallenge challenge = (AgentMatrixChallenge) Protocol.Create("AGENTMATRIXCHALLENGE");
 		AuAgentServer server = AuAgentServer.GetInstance();
 
-		argument.localsid = client_sid;
-		argument.algorithm = algorithm;
-		argument.nonce = checker.Challenge();
+		challenge.localsid = client_sid;
+		challenge.algorithm = algorithm;
+		challenge.nonce = checker.Challenge();
 
 		server.AddChecker(link_session, client_sid, checker);
 		
-		if (!server.Send(link_session, argument))
+		if (!server.Send(link_session, challenge))
 		{
 			AuAgentServer.RemoveMap(link_session, client_sid);
 			AuAgentServer.GetLog().error(
 					"user(id= " + userid + ") send AgentMatrixChallenge to link failed,client_sid=" + client_sid + ",algorithm=" + algorithm + ",nonce="
-							+ argument.nonce);
+							+ challenge.nonce);
 		}
 	}
 

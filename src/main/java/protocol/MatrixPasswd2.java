@@ -64,7 +64,7 @@ public final class MatrixPasswd2 extends Rpc
 			if( res.retcode != 0 )
 				throw new CErrorCodeException(res.retcode, "MatrixPasswd2 failed!", res.userid);
 			// With NOCACHE clear, the reply is stored in the caches that TryResponse reads. With
-			// NOCACHE set and TICKTS clear, the cached password is dropped instead.
+			// NOCACHE set and TICKET clear, the cached password is dropped instead.
 			if ((res.algorithm & MatrixPasswd.ALGORITHM_OPT_NOCACHE) == 0)
 			{
 				//au要求agent cache，cache密码
@@ -74,7 +74,7 @@ public final class MatrixPasswd2 extends Rpc
 				else if(algorithmType == MatrixPasswd.ALGORITHM_PHONETOKEN)
 					PhoneTokenCache.GetInstance().SetPhoneTokenInfo(res.userid, res);
 			}
-			else if((res.algorithm & MatrixPasswd.ALGOROTHM_OPT_TICKTS) == 0 )
+			else if((res.algorithm & MatrixPasswd.ALGORITHM_OPT_TICKET) == 0 )
 			{
 				//删除password缓存
 				Passwd.GetPasswdmap().remove(arg.account);

@@ -19,11 +19,11 @@ public final class MatrixPasswd2Arg extends Rpc.Data
 	}
 
 	// stores the given Octets as they are
-	public MatrixPasswd2Arg(Octets account_1, Octets challenge_1, int loginip_1)
+	public MatrixPasswd2Arg(Octets account, Octets challenge, int loginip)
 	{
-		account = account_1;
-		challenge = challenge_1;
-		loginip = loginip_1;
+		this.account = account;
+		this.challenge = challenge;
+		this.loginip = loginip;
 	}
 
 	public OctetsStream marshal(OctetsStream os)

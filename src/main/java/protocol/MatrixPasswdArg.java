@@ -19,11 +19,11 @@ public final class MatrixPasswdArg extends Rpc.Data
 	}
 
 	// stores the given Octets as they are
-	public MatrixPasswdArg(Octets account_1, Octets challenge_1, int loginip_1)
+	public MatrixPasswdArg(Octets account, Octets challenge, int loginip)
 	{
-		account = account_1;
-		challenge = challenge_1;
-		loginip = loginip_1;
+		this.account = account;
+		this.challenge = challenge;
+		this.loginip = loginip;
 	}
 
 	public OctetsStream marshal(OctetsStream os)

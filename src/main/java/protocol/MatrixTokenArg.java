@@ -20,12 +20,12 @@ public final class MatrixTokenArg extends Rpc.Data
 	}
 
 	// stores the given Octets as they are
-	public MatrixTokenArg(Octets account_1, Octets token_1, int loginip_1, Octets challenge_1)
+	public MatrixTokenArg(Octets account, Octets token, int loginip, Octets challenge)
 	{
-		account = account_1;
-		token = token_1;
-		loginip = loginip_1;
-		challenge = challenge_1;
+		this.account = account;
+		this.token = token;
+		this.loginip = loginip;
+		this.challenge = challenge;
 	}
 
 	public OctetsStream marshal(OctetsStream os)

@@ -56,7 +56,7 @@ public final class PassportGetRoleListRep extends Protocol
 		}
 	}
 
-	public void Process(Manager manager, Session sid) throws ProtocolException
+	public void Process(Manager manager, Session session) throws ProtocolException
 	{
 		AuAgentServer.GetLog().info("receive PassportGetRoleListRep from gamedbd");
 		PassportGetRoleList rpc = (PassportGetRoleList)Protocol.Create("PassportGetRoleList");

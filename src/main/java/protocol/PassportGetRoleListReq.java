@@ -73,7 +73,7 @@ public final class PassportGetRoleListReq extends Protocol
 	/**
 	 * 协议处理接口
 	 */
-	public void Process(Manager manager, Session sid) throws ProtocolException
+	public void Process(Manager manager, Session session) throws ProtocolException
 	{
 	}
 

@@ -64,7 +64,7 @@ public class PhoneTokenCache
 		cachemap.put(userid,info);
 	}
 
-	public void RevmPhoneTokenInfo(int userid)
+	public void RemovePhoneTokenInfo(int userid)
 	{
 		cachemap.remove(userid);
 	}

@@ -16,9 +16,9 @@ public class PhoneTokenChecker extends MatrixChecker
 	{
 		this.seed = new Octets();
 	}
-	public PhoneTokenChecker(int userid,int ltime,com.goldhuman.Common.Octets seed,int rtime)
+	public PhoneTokenChecker(int userid,int ip,com.goldhuman.Common.Octets seed,int rtime)
 	{
-		super(userid,ltime);
+		super(userid,ip);
 		this.seed  = seed;
 		this.rtime = rtime;
 	}

@@ -52,7 +52,7 @@ public final class SG_IsOnline extends Protocol
 	/**
 	 * 协议处理接口
 	 */
-	public void Process(Manager manager, Session sid) throws ProtocolException
+	public void Process(Manager manager, Session session) throws ProtocolException
 	{
 		AuAgentServer.GetLog().info("receive SG_IsOnline from au");
 		SG_IsOnline_Re res=(SG_IsOnline_Re)Protocol.Create("SG_IsOnline_Re");
@@ -63,10 +63,10 @@ public final class SG_IsOnline extends Protocol
 		String debugStr = "";
 		for(int i=0; i<beanList.size();i++)
 		{
-			ISOnLineBean isOnline2 = (ISOnLineBean)beanList.get(i);
-			AuAgentServer.GetLog().info("FOR DEBUG:: FROM AU[ userid = " + isOnline2.userid +
-					", clientip = " + isOnline2.clientip + "]");
-			UserInfo userInfo = AuAgentServer.GetUsermap().get(isOnline2.userid);
+			ISOnLineBean bean = (ISOnLineBean)beanList.get(i);
+			AuAgentServer.GetLog().info("FOR DEBUG:: FROM AU[ userid = " + bean.userid +
+					", clientip = " + bean.clientip + "]");
+			UserInfo userInfo = AuAgentServer.GetUsermap().get(bean.userid);
 			if(null != userInfo)
 			{
 				AuAgentServer.GetLog().info("FOR DEBUG:: FROM USERMAP[ loginip(bswap) = " + bswap(userInfo.loginip) + " zoneid = " + zoneid + "]");
@@ -77,11 +77,11 @@ public final class SG_IsOnline extends Protocol
 			}
 			// A user is online only when found in usermap and the byte-swapped loginip equals
 			// clientip. A missing user counts as offline.
-			isOnline = (byte) ((null != userInfo)&&bswap(userInfo.loginip) == isOnline2.clientip?1:0);
+			isOnline = (byte) ((null != userInfo)&&bswap(userInfo.loginip) == bean.clientip?1:0);
 			// Every result carries this server's zoneid, whatever the request held.
-			ISOnLineResultBean isOnLineResult = new ISOnLineResultBean(isOnline2.userid,zoneid,isOnline);
+			ISOnLineResultBean isOnLineResult = new ISOnLineResultBean(bean.userid,zoneid,isOnline);
 			res.beanList.add(isOnLineResult);
-			debugStr += "[userid: " + isOnline2.userid + ", isOnline: " + isOnline + " ],";
+			debugStr += "[userid: " + bean.userid + ", isOnline: " + isOnline + " ],";
 		}
 		// An empty list still sends an empty reply. The reply always goes through GAuthClient, not
 		// the session it arrived on.

@@ -54,7 +54,7 @@ public final class SG_IsOnline_Re extends Protocol
 	/**
 	 * 协议处理接口
 	 */
-	public void Process(Manager manager, Session sid) throws ProtocolException
+	public void Process(Manager manager, Session session) throws ProtocolException
 	{
 	}
 

@@ -24,16 +24,16 @@ public final class UserLogin2Arg extends Rpc.Data
 	}
 
 	// stores the given Octets as they are
-	public UserLogin2Arg(int userid_1, int localsid_1, byte logintype_1, int reserved1_1, Octets elecnum_1, int reserved2_1, Octets reserved3_1, int loginip_1)
+	public UserLogin2Arg(int userid, int localsid, byte logintype, int reserved1, Octets elecnum, int reserved2, Octets reserved3, int loginip)
 	{
-		userid = userid_1;
-		localsid = localsid_1;
-		logintype = logintype_1;
-		reserved1 = reserved1_1;
-		elecnum = elecnum_1;
-		reserved2 = reserved2_1;
-		reserved3 = reserved3_1;
-		loginip = loginip_1;
+		this.userid = userid;
+		this.localsid = localsid;
+		this.logintype = logintype;
+		this.reserved1 = reserved1;
+		this.elecnum = elecnum;
+		this.reserved2 = reserved2;
+		this.reserved3 = reserved3;
+		this.loginip = loginip;
 	}
 
 	public OctetsStream marshal(OctetsStream os)

@@ -19,13 +19,13 @@ public final class UserLoginArg extends Rpc.Data
 	{
 	}
 
-	public UserLoginArg(int userid_1, int localsid_1, byte logintype_1, int reserved_1, int loginip_1)
+	public UserLoginArg(int userid, int localsid, byte logintype, int reserved, int loginip)
 	{
-		userid = userid_1;
-		localsid = localsid_1;
-		logintype = logintype_1;
-		reserved = reserved_1;
-		loginip = loginip_1;
+		this.userid = userid;
+		this.localsid = localsid;
+		this.logintype = logintype;
+		this.reserved = reserved;
+		this.loginip = loginip;
 	}
 
 	public OctetsStream marshal(OctetsStream os)

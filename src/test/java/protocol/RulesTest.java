@@ -75,7 +75,7 @@ public class RulesTest extends Base
 		login(l, 1, "r4", 40001, 0);
 		assertEquals(0, m.get(o("r4")).algorithm);
 		assertEquals(Peer.MD5("r4pw"), m.get(o("r4")).response);
-		login(l, 2, "r4", 40001, 0x1100); // NOCACHE and TICKTS: left alone
+		login(l, 2, "r4", 40001, 0x1100); // NOCACHE and TICKET: left alone
 		assertEquals(0, m.get(o("r4")).algorithm);
 		login(l, 3, "r4", 40001, 0x100); // NOCACHE: dropped
 		assertNull(m.get(o("r4")));
