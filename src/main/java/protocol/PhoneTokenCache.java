@@ -18,7 +18,7 @@ public class PhoneTokenCache
 	/**
 	 * 已使用的电子码缓存
 	 */
-	private static Map<Integer, com.goldhuman.Common.Octets> usedelecmap = new LRUCacheMap<Integer,com.goldhuman.Common.Octets>(10000,100000);
+	private static Map<Integer, Octets> usedelecmap = new LRUCacheMap<Integer,Octets>(10000,100000);
 	/**
 	 * 本地时钟与服务器时钟差（秒）
 	 */
@@ -69,15 +69,15 @@ public class PhoneTokenCache
 		cachemap.remove(userid);
 	}
 	
-	public void SetUsedElecNumber(int userid,com.goldhuman.Common.Octets elecNumber)
+	public void SetUsedElecNumber(int userid,Octets elecNumber)
 	{
 		// There is one entry per user, and a later code replaces the earlier one.
 		usedelecmap.put(userid,elecNumber);
 	}
 	
-	public boolean GetUsedElecNumber(int userid,com.goldhuman.Common.Octets elecNumber)
+	public boolean GetUsedElecNumber(int userid,Octets elecNumber)
 	{
-		com.goldhuman.Common.Octets value = usedelecmap.get(userid);
+		Octets value = usedelecmap.get(userid);
 		if( value != null )
 		{
 			// On a hit, the caller's Octets takes the stored value.

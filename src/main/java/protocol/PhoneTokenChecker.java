@@ -10,13 +10,13 @@ import com.goldhuman.Common.Security.Security;
  */
 public class PhoneTokenChecker extends MatrixChecker
 {
-	private  com.goldhuman.Common.Octets seed ;
+	private  Octets seed ;
 	int rtime;
     public PhoneTokenChecker()
 	{
 		this.seed = new Octets();
 	}
-	public PhoneTokenChecker(int userid,int ip,com.goldhuman.Common.Octets seed,int rtime)
+	public PhoneTokenChecker(int userid,int ip,Octets seed,int rtime)
 	{
 		super(userid,ip);
 		this.seed  = seed;
@@ -41,7 +41,7 @@ public class PhoneTokenChecker extends MatrixChecker
 		ivos.marshal((byte)(this.rtime>>24));
 		hmacmd5.SetParameter(this.seed);
 		hmacmd5.Update(ivos);
-		com.goldhuman.Common.Octets res = new Octets();
+		Octets res = new Octets();
 		hmacmd5.Final(res);
 		byte[] result = res.getBytes();
 		byte[] keys = new byte[3];

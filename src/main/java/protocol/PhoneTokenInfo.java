@@ -8,7 +8,7 @@ import com.goldhuman.Common.Octets;
 class PhoneTokenInfo
 {
 	//随机数的种子
-	public  com.goldhuman.Common.Octets seed;
+	public  Octets seed;
 	//动态电子口令的会变时间间隔(不同序列号对应的这个时间可能不同)
 	public  int rtime;
 
@@ -16,7 +16,7 @@ class PhoneTokenInfo
 	{
 		this.seed = new Octets();
 	}
-	public PhoneTokenInfo(com.goldhuman.Common.Octets seed,int rtime)
+	public PhoneTokenInfo(Octets seed,int rtime)
 	{
 		this.seed = seed;
 		this.rtime= rtime;

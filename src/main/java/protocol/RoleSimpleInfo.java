@@ -13,7 +13,7 @@ public final class RoleSimpleInfo extends Rpc.Data
 	// 角色ID
 	public long roleid;
 	// 角色的名称
-	public com.goldhuman.Common.Octets rolename = new com.goldhuman.Common.Octets();
+	public Octets rolename = new Octets();
 	// 角色的等级
 	public int level;
 
@@ -48,7 +48,7 @@ public final class RoleSimpleInfo extends Rpc.Data
 		{
 			RoleSimpleInfo t = (RoleSimpleInfo) super.clone();
 			// Clones rolename too, so the copy does not hold the same Octets object.
-			t.rolename = (com.goldhuman.Common.Octets) this.rolename.clone();
+			t.rolename = (Octets) this.rolename.clone();
 			return t;
 		}
 		catch (Exception e)
