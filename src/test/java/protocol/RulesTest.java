@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import peer.Peer;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the agent's work rests on. */
 public class RulesTest extends Base
 {
 	@Test

@@ -13,11 +13,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import peer.Peer;
 
-/** One test for each job of JOBS.md, through the running agent. */
-public class JobsTest extends Base
+/** One test for each thing the agent does, through the running agent. */
+public class AgentTest extends Base
 {
 	@Test
-	public void j01Start() throws Exception
+	public void startsOnConf() throws Exception
 	{
 		assertEquals(7, AuAgentServer.GetInstance().zoneid);
 		assertEquals(3, AuAgentServer.GetInstance().aid);
@@ -41,7 +41,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j02LinkJoins() throws Exception
+	public void linkJoins() throws Exception
 	{
 		DiscountAnnounce d = discount(2);
 		au.send(d);
@@ -70,7 +70,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j03ZoneAnnounce() throws Exception
+	public void zoneAnnounce() throws Exception
 	{
 		assertEquals(7, first.zoneid);
 		assertEquals(3, first.aid);
@@ -94,7 +94,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j04PasswordLogin() throws Exception
+	public void passwordLogin() throws Exception
 	{
 		P l = link();
 		MatrixPasswd r = pw(l, 1, "j4", "pw", MatrixPasswd.class);
@@ -116,7 +116,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j05CacheLogin() throws Exception
+	public void cacheLogin() throws Exception
 	{
 		P l = link();
 		login(l, 1, "j5", 5001, 0);
@@ -129,7 +129,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j06TokenLogin() throws Exception
+	public void tokenLogin() throws Exception
 	{
 		P l = link();
 		ask(l, 1, "j6", o("123456"), 1);
@@ -159,7 +159,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j07ThirdParty() throws Exception
+	public void thirdParty() throws Exception
 	{
 		P l = link();
 		JoinMatrixPasswdReq q = tp(l, 3, "j7@partner");
@@ -179,7 +179,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j08MatrixCard() throws Exception
+	public void matrixCard() throws Exception
 	{
 		P l = link();
 		ok(pw(l, 1, "j8", "pw", MatrixPasswd.class), 8001, 0x10000, MATRIX);
@@ -199,7 +199,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j09EnterGame() throws Exception
+	public void enterGame() throws Exception
 	{
 		P l = link();
 		login(l, 1, "j9", 9001, 0);
@@ -221,7 +221,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j10CardTopUp() throws Exception
+	public void cardTopUp() throws Exception
 	{
 		P l = link();
 		online(l, 1, 10001);
@@ -248,7 +248,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j11Game2AU() throws Exception
+	public void game2AU() throws Exception
 	{
 		Game2AU g = mk(Game2AU.class);
 		g.userid = 11001;
@@ -260,7 +260,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j12AU2Game() throws Exception
+	public void au2Game() throws Exception
 	{
 		P l = link();
 		online(l, 1, 12001);
@@ -275,7 +275,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j13OnlineCheck() throws Exception
+	public void onlineCheck() throws Exception
 	{
 		online(link(), 1, 13001);
 		SG_IsOnline q = mk(SG_IsOnline.class);
@@ -308,7 +308,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j14RoleList() throws Exception
+	public void roleList() throws Exception
 	{
 		au.send(roles(77, 14001));
 		PassportGetRoleListReq q = db.next(PassportGetRoleListReq.class);
@@ -336,7 +336,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j15Discounts() throws Exception
+	public void discounts() throws Exception
 	{
 		P l1 = link(), l2 = link();
 		DiscountAnnounce d = discount(15);
@@ -348,7 +348,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j16Forbids() throws Exception
+	public void forbids() throws Exception
 	{
 		P l1 = link(), l2 = link();
 		rep(tp(l1, 1, "j16@partner"), 0, 16001, forbid(100, 600, "cheat"), forbid(101, 300, "spam"));
@@ -375,7 +375,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j17CashBackup() throws Exception
+	public void cashBackup() throws Exception
 	{
 		Files.deleteIfExists(Paths.get(CASH));
 		new CashBackup().run();
@@ -383,7 +383,7 @@ public class JobsTest extends Base
 	}
 
 	@Test
-	public void j18AbroadOff() throws Exception
+	public void abroadOff() throws Exception
 	{
 		GAuthClient.GetInstance().isabroad = 0;
 		try
