@@ -61,12 +61,12 @@ public final class AgentMatrixResponse extends Protocol
         int authType = sessioninfo.algorithm & MatrixPasswd.ALGORITHM_MASK_HIGH;   // 获取ID方式
 		if(authType == MatrixPasswd.ALGORITHM_CARD)  // MiBaoCard ID
 		{
-	        if(null == sessioninfo || null == sessioninfo.checker) // MiBaoCardChecker
+	        if(null == sessioninfo.checker) // MiBaoCardChecker
 	        {
 	        	auagent.SessionError(session,localsid,ErrorCode.ERR_COMMUNICATION,"MiBao Card Checker is null!",sessioninfo.userid);
 	        	return;
 	        }
-	        if ( null != sessioninfo && null !=sessioninfo.checker)
+	        if ( null !=sessioninfo.checker)
 	        {
         	    if(!AuAgentServer.GetInstance().MatrixLimitAsk(sessioninfo.userid))
         	    {
@@ -97,7 +97,7 @@ public final class AgentMatrixResponse extends Protocol
 		}
 		else if(authType == MatrixPasswd.ALGORITHM_PHONETOKEN)  // ElecNumber ID
 		{
-		    if(null == sessioninfo || null == sessioninfo.checker) // PhoneTokenChecker
+		    if(null == sessioninfo.checker) // PhoneTokenChecker
 		    {
 		    	auagent.SessionError(session,localsid,ErrorCode.ERR_COMMUNICATION,"Phone Token Checker is null!",sessioninfo.userid);
 		    	return;
